@@ -6,6 +6,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import javax.bluetooth.DeviceClass;
@@ -74,13 +75,13 @@ public class Cityware implements DiscoveryListener {
 		}
 		catch (Exception e) {
 			System.err.println("An initialisation error has occured.  Is your Bluetooth enabled?");
+			System.exit(1);
 		}
 		while (true) {
 			try {
 				
-				agent.startInquiry(DiscoveryAgent.GIAC, this);
-				
 				synchronized(lock){
+					agent.startInquiry(DiscoveryAgent.GIAC, this);
 					lock.wait();
 				}
 			}
@@ -88,7 +89,7 @@ public class Cityware implements DiscoveryListener {
 				System.out.println("Cannot start Bluetooth discovery.  Try reseting your Bluetooth dongle.");
 			}
 
-			for (int i=0; vecDevices[i] != null; i++) {
+			for (int i=0; i < vecDevices.length && vecDevices[i] != null; i++) {
 				RemoteDevice rd=vecDevices[i];
 				String name;
 				if (getnames) {
@@ -175,6 +176,7 @@ public class Cityware implements DiscoveryListener {
 				BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 				System.out.print("Please enter your password: ");
 				password = in.readLine();
+				if (password == null) { System.exit(1); }
 			} catch (Exception e) { System.exit(1); }
 		}
 
@@ -191,7 +193,8 @@ public class Cityware implements DiscoveryListener {
 		this.enqueue(btDevice.getBluetoothAddress(), "");
 
 		int i=0;
-		while ( vecDevices[i] != null ) { i++; }
+		while ( i < vecDevices.length && vecDevices[i] != null ) { i++; }
+		if (i == vecDevices.length) { vecDevices = Arrays.copyOf(vecDevices, 2 * i); }
 					 
 		vecDevices[i] = btDevice;
 
@@ -256,7 +259,7 @@ public class Cityware implements DiscoveryListener {
 			
 			data = "&Date_now=" + date + "&Time_now=" + time + data;
 			
-			data = "Source=" + this.source + "&p=" + this.password + data;
+			data = "Source=" + this.source + "&p=" + myURLencode.encode(this.password) + data;
 
 			URL httpurl = new URL(this.server);
 			URLConnection httpconn;
@@ -280,7 +283,7 @@ public class Cityware implements DiscoveryListener {
 
 			if (this.verbose) {
 				// the password is masked in the debugging output
-				System.out.println(data.replace("&p=" + this.password, "&p=****"));					
+				System.out.println(data.replace("&p=" + myURLencode.encode(this.password), "&p=****"));					
 				System.out.println("Response - " + response);
 			} else {
 				if (response.toLowerCase().indexOf("error") > -1) {

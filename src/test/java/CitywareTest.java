@@ -160,6 +160,10 @@ public class CitywareTest {
 		assertEquals(0, help.waitFor());
 		assertTrue(new String(help.getInputStream().readAllBytes()).contains("Usage:"));
 		assertEquals(1, child("-p").waitFor());
+		Process noPassword = child();
+		noPassword.getOutputStream().close();
+		assertEquals(1, noPassword.waitFor());
+		assertEquals("Please enter your password: ", new String(noPassword.getInputStream().readAllBytes()));
 		Process noStack = child("-f");
 		assertTrue(new String(noStack.getInputStream().readNBytes(200)).contains("An initialisation error has occured.  Is your Bluetooth enabled?"));
 		noStack.destroy();
